@@ -3,6 +3,8 @@ package com.bridanix.library.account;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.bridanix.library.base.external.BaseExternal;
+import com.bridanix.library.base.external.Request;
 import com.bridanix.library.base.net.api.Api;
 import com.bridanix.library.base.net.api.ApiCallback;
 import com.bridanix.library.base.net.api.ApiModel;
@@ -340,5 +342,15 @@ public class AccountApiManager {
     }
 
     public static void async(HashMap<String, Object> request, AccountApiCallback callback) {
+        BaseExternal.asyncObtain(Request.newInstance("com.bridanix.library.network", "httpApiPost", request), response -> {
+            if (callback == null) {
+                return;
+            }
+            if ("fail".equals(response.data)) {
+                callback.onFail("fail");
+            } else {
+                callback.onSuccess((String) response.data);
+            }
+        });
     }
 }

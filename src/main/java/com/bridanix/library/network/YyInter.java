@@ -15,7 +15,6 @@ import com.bridanix.library.base.net.api.ApiModel;
 import com.bridanix.library.base.net.api.ApiRespons;
 import com.bridanix.library.base.net.api.NetCache;
 import com.bridanix.library.base.net.api2.ApiModel2;
-import com.bridanix.library.base.net.api2.NetCache2;
 import com.bridanix.library.network.http.Net;
 import com.bridanix.library.network.http.NetApi;
 import com.bridanix.library.network.http.NetCallback;
@@ -172,7 +171,7 @@ public class YyInter extends BaseInter {
                 // Builds base + "?" + key=value pairs joined by "&". For example, {a=1, b=2} gives
                 // base + "?a=1&b=2". Pair order follows the map's iteration order, and values are
                 // appended with String.valueOf, so a null value becomes the text "null".
-                StringBuilder url = new StringBuilder(NetCache2.getUrl(apiModel2.type));
+                StringBuilder url = new StringBuilder(NetCache.getUrl(apiModel2.type));
 
                 // A null or empty query map leaves the base url unchanged, with no "?" added.
                 if(apiModel2.queryParams != null && !apiModel2.queryParams.isEmpty()){
@@ -300,7 +299,7 @@ public class YyInter extends BaseInter {
                     return;
                 }
 
-                StringBuilder url = new StringBuilder(NetCache2.getUrl(apiModel2.type));
+                StringBuilder url = new StringBuilder(NetCache.getUrl(apiModel2.type));
 
                 if(apiModel2.queryParams != null && !apiModel2.queryParams.isEmpty()){
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.bridanix.library.base.YyInter;
 
-final class BaseGlobal {
+public final class BaseGlobal {
 
     /**
      * For example "com.example.app.baseProvider". BaseProvider registers its matcher under this
@@ -19,7 +19,7 @@ final class BaseGlobal {
         static final String TABLE_LOG = "tableLog";
     }
 
-    static final class LOG {
+    public static final class LOG {
         static final String TABLE = Table.TABLE_LOG;
 
         /**
@@ -43,7 +43,7 @@ final class BaseGlobal {
         static final String CREATE_TIME = "createdTime";
         static final String REMARK = "remark";
 
-        static Uri getContentUri() {
+        public static Uri getContentUri() {
             return Uri.parse("content://" + getAuthority(YyInter.application) + "/" + TABLE);
         }
     }

@@ -481,11 +481,11 @@ public class YyLog {
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
-            // NEW_TASK is needed because context may not be an Activity.
+            // NEW_TASK is needed because context may not be an Activity; the chooser carries it too.
             shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.setType("*/*");
-            context.startActivity(Intent.createChooser(shareIntent, "分享"));
+            context.startActivity(Intent.createChooser(shareIntent, "分享").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         });
     }
 

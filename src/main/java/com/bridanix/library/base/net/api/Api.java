@@ -127,7 +127,8 @@ public class Api {
             return this;
         }
 
-        public void async(final ApiCallback<T> apiCallback){
+        @SuppressWarnings("unchecked")
+        public void async(final ApiCallback apiCallback){
 
             this.apiCallback = apiCallback;
 
@@ -267,7 +268,7 @@ public class Api {
             params.put("signature",sn);
 
             final Response response = BaseExternal.syncObtain(Request.newInstance("com.bridanix.library.network","uploadAli",params));
-            if (response != null && response.data != null) {
+            if (response != null && !TextUtils.isEmpty((String) response.data)) {
                 YyLog.e("response data1:" + response.data);
                 YyLog.e("response data2:" + imgUrl);
                 return ApiRespons.value(imgUrl,response.data.toString(),200);

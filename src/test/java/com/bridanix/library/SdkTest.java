@@ -1,0 +1,60 @@
+package com.bridanix.library;
+
+import com.alibaba.fastjson.JSONObject;
+import com.bridanix.library.base.external.BaseExternal;
+import com.bridanix.library.base.external.Request;
+import com.bridanix.stub.StubServer;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the SDK as an app does: BaseExternal.init with the user code, then the modules' "init".
+ */
+public abstract class SdkTest {
+    public static final String USER_CODE = "u100";
+    private static final String SERVER_STOP = "sdktest.server.stop";
+    private static StubServer server;
+    private static Runnable stop;
+
+    /**
+     * The server stand-in on the manifest's port 18931. Each Robolectric sandbox (e.g. another
+     * GraphicsMode) has its own copy of this class, so the port is handed over through a JVM-wide
+     * stop action: the sandbox that asks last owns the server.
+     */
+    public static synchronized StubServer server() {
+        Object owner = System.getProperties().get(SERVER_STOP);
+        if (server == null || owner != stop) {
+            if (owner instanceof Runnable) ((Runnable) owner).run();
+            StubServer s = StubServer.start(18931);
+            server = s;
+            stop = s::stop;
+            System.getProperties().put(SERVER_STOP, stop);
+        }
+        return server;
+    }
+
+    /**
+     * Stops the server stand-in; the next server() starts a fresh one.
+     */
+    public static synchronized void stopServer() {
+        server().stop();
+        System.getProperties().remove(SERVER_STOP);
+    }
+
+    /**
+     * The network module's "init", as the host sends it.
+     */
+    public static void initNetwork(String logTag, boolean logSave) {
+        JSONObject config = new JSONObject();
+        config.put("logTag", logTag);
+        config.put("logEnable", true);
+        config.put("logSave", logSave);
+        BaseExternal.syncObtain(Request.newInstance("com.bridanix.library.network", "init", config));
+    }
+
+    @Before
+    public void startSdk() {
+        BaseExternal.init(RuntimeEnvironment.getApplication(), () -> USER_CODE);
+    }
+}

@@ -1,0 +1,18 @@
+// Part of the billing-service stand-in (stubs/).
+package com.android.billingclient.api;
+
+public final class ConsumeParams {
+    final String purchaseToken;
+
+    private ConsumeParams(String token) { purchaseToken = token; }
+
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        private String token;
+
+        public Builder setPurchaseToken(String t) { token = t; return this; }
+
+        public ConsumeParams build() { return new ConsumeParams(token); }
+    }
+}
