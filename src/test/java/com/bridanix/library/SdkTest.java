@@ -1,12 +1,19 @@
 package com.bridanix.library;
 
+import static org.junit.Assert.assertTrue;
+
 import com.alibaba.fastjson.JSONObject;
 import com.bridanix.library.base.external.BaseExternal;
 import com.bridanix.library.base.external.Request;
+import com.bridanix.library.base.net.api.Api;
 import com.bridanix.stub.StubServer;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the SDK as an app does: BaseExternal.init with the user code, then the modules' "init".
@@ -51,6 +58,21 @@ public abstract class SdkTest {
         config.put("logEnable", true);
         config.put("logSave", logSave);
         BaseExternal.syncObtain(Request.newInstance("com.bridanix.library.network", "init", config));
+    }
+
+    /**
+     * Api.init's answer, waited for.
+     */
+    public static boolean initApi() throws Exception {
+        CompletableFuture<Boolean> done = new CompletableFuture<>();
+        Api.init(done::complete);
+        return done.get(10, TimeUnit.SECONDS);
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
     }
 
     @Before

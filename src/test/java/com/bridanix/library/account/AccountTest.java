@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.bridanix.library.SdkTest;
 import com.bridanix.library.base.external.BaseExternal;
 import com.bridanix.library.base.external.Request;
-import com.bridanix.library.base.net.api.Api;
 import com.bridanix.stub.SignInService;
 import com.bridanix.stub.StubServer;
 
@@ -41,9 +40,7 @@ public class AccountTest extends SdkTest {
         wx.put("wxAppId", "wx-app-" + id);
         wx.put("wxSecret", "wx-secret");
         BaseExternal.syncObtain(Request.newInstance("com.bridanix.library.account", "init", wx));
-        CompletableFuture<Boolean> init = new CompletableFuture<>();
-        Api.init(init::complete);
-        assertTrue(init.get(10, TimeUnit.SECONDS));
+        assertTrue(initApi());
     }
 
     private static String call(Consumer<AccountApiCallback> job) throws Exception {

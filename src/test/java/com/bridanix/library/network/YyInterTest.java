@@ -12,7 +12,6 @@ import com.bridanix.library.SdkTest;
 import com.bridanix.library.base.external.BaseExternal;
 import com.bridanix.library.base.external.Request;
 import com.bridanix.library.base.external.Response;
-import com.bridanix.library.base.net.api.Api;
 import com.bridanix.library.base.net.api.ApiModel;
 import com.bridanix.library.base.net.api.ApiRespons;
 import com.bridanix.library.base.net.api.ApiType;
@@ -45,13 +44,9 @@ public class YyInterTest extends SdkTest {
     public void initNetworkAndApi() throws Exception {
         initNetwork("YyInterTest", false);
         int posted = server().commonParams.size();
-        CompletableFuture<Boolean> init = new CompletableFuture<>();
-        Api.init(init::complete);
-        assertTrue(init.get(10, TimeUnit.SECONDS));
+        assertTrue(initApi());
         // the common-params post runs on its own: let it land before tests look at lastRequest()
-        for (long end = System.currentTimeMillis() + 10_000; server().commonParams.size() == posted; Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        waitFor(() -> server().commonParams.size() != posted);
         base = server().baseUrl();
     }
 

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
 
@@ -40,18 +39,6 @@ public class ApiTest extends SdkTest {
     public void startNetwork() {
         server();
         initNetwork("ApiTest", false);
-    }
-
-    static boolean init() throws Exception {
-        CompletableFuture<Boolean> done = new CompletableFuture<>();
-        Api.init(done::complete);
-        return done.get(10, TimeUnit.SECONDS);
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10_000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-        }
     }
 
     /** "ok:<converted>|<dataStr>" or "fail:<code>:<msg>". */
@@ -75,7 +62,7 @@ public class ApiTest extends SdkTest {
     @Test
     public void initCachesTheTableAndPostsCommonParams() throws Exception {
         int before = server().commonParams.size();
-        assertTrue(init());
+        assertTrue(initApi());
         assertEquals(server().baseUrl() + "/action", NetCache.getUrl(ApiType.ACTION));
         waitFor(() -> server().commonParams.size() > before && Api.checkInit());
         JSONObject params = server().commonParams.get(server().commonParams.size() - 1);
@@ -90,7 +77,7 @@ public class ApiTest extends SdkTest {
         boolean before = Api.checkInit();
         stopServer();
         try {
-            assertFalse(init());
+            assertFalse(initApi());
             assertEquals(before, Api.checkInit());
         } finally {
             server();
@@ -99,7 +86,7 @@ public class ApiTest extends SdkTest {
 
     @Test
     public void asyncConvertsDataAndReportsFailures() throws Exception {
-        assertTrue(init());
+        assertTrue(initApi());
         ApiModel echo = ApiModel.value("fizz", "/free/echo", ApiType.ACTION, "{\"n\":5}");
         assertEquals("ok:5|{\"n\":5}", call(echo, data -> JSON.parseObject(data).getInteger("n")));
         assertEquals("fail:-1:unknown operation: nope",
@@ -116,7 +103,7 @@ public class ApiTest extends SdkTest {
 
     @Test
     public void uploadsStoreTheFileUnderItsKey() throws Exception {
-        assertTrue(init());
+        assertTrue(initApi());
         byte[] bytes = {0, 1, (byte) 0xFF, '\r', '\n', 'x'};
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
