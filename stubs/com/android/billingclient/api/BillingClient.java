@@ -1,7 +1,8 @@
 // Stand-in for the billing service (stubs/), with only what GooglePay calls: it connects and is
 // unpaid by default (queries find nothing, every flow ends USER_CANCELED). Only the test-only static
 // calls fill its process-wide catalogue and purchases or let the next flow be paid. Listeners run
-// directly on the caller's thread.
+// directly on the caller's thread. The history keeps the latest purchase of each SKU, also once it is
+// consumed; only in-app items can be consumed.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -14,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class BillingClient {
-    public interface BillingResponseCode { int OK = 0; int USER_CANCELED = 1; int ITEM_NOT_OWNED = 8; }
+    public interface BillingResponseCode { int OK = 0; int USER_CANCELED = 1; int DEVELOPER_ERROR = 5; int ITEM_NOT_OWNED = 8; }
 
     public interface SkuType { String INAPP = "inapp"; String SUBS = "subs"; }
 
@@ -23,6 +24,7 @@ public final class BillingClient {
     private static final Object LOCK = new Object();
     private static final Map<String, String> PRICES = new HashMap<>();        // type/sku -> price
     private static final Map<String, String[]> OWNED = new LinkedHashMap<>(); // token -> {type, sku}
+    private static final Map<String, String> HISTORY = new LinkedHashMap<>(); // type/sku -> latest token
     private static final Set<String> ACKNOWLEDGED = new HashSet<>();
     private static final List<String> CONSUMED = new ArrayList<>();
     private static boolean payNext;
@@ -52,7 +54,7 @@ public final class BillingClient {
     /** A PURCHASED, unacknowledged purchase; returns its fresh token. */
     public static String addPurchase(String type, String sku) {
         String token = "token-" + UUID.randomUUID();
-        synchronized (LOCK) { OWNED.put(token, new String[] {type, sku}); }
+        synchronized (LOCK) { OWNED.put(token, new String[] {type, sku}); HISTORY.put(type + "/" + sku, token); }
         return token;
     }
 
@@ -64,7 +66,7 @@ public final class BillingClient {
     public static List<String> consumedTokens() { synchronized (LOCK) { return new ArrayList<>(CONSUMED); } }
 
     public static void reset() {
-        synchronized (LOCK) { PRICES.clear(); OWNED.clear(); ACKNOWLEDGED.clear(); CONSUMED.clear(); payNext = false; }
+        synchronized (LOCK) { PRICES.clear(); OWNED.clear(); HISTORY.clear(); ACKNOWLEDGED.clear(); CONSUMED.clear(); payNext = false; }
     }
 
     // ---- the client ----
@@ -99,7 +101,12 @@ public final class BillingClient {
 
     public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener l) {
         List<PurchaseHistoryRecord> records = new ArrayList<>();
-        for (Purchase p : owned(type)) records.add(new PurchaseHistoryRecord(p));
+        List<String[]> latest = new ArrayList<>();
+        synchronized (LOCK) {
+            for (Map.Entry<String, String> e : HISTORY.entrySet())
+                if (e.getKey().startsWith(type + "/")) latest.add(new String[] {e.getValue(), e.getKey().substring(type.length() + 1)});
+        }
+        for (String[] t : latest) records.add(new PurchaseHistoryRecord(purchase(t[0], t[1])));
         l.onPurchaseHistoryResponse(result(0, ""), records);
     }
 
@@ -114,9 +121,14 @@ public final class BillingClient {
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) {
         String token = params.purchaseToken;
-        boolean owned;
-        synchronized (LOCK) { owned = OWNED.remove(token) != null; if (owned) CONSUMED.add(token); }
-        l.onConsumeResponse(owned ? result(0, "") : result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned"), token);
+        String[] item;
+        synchronized (LOCK) {
+            item = OWNED.get(token);
+            if (item != null && SkuType.INAPP.equals(item[0])) { OWNED.remove(token); CONSUMED.add(token); }
+        }
+        if (item == null) l.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned"), token);
+        else if (!SkuType.INAPP.equals(item[0])) l.onConsumeResponse(result(BillingResponseCode.DEVELOPER_ERROR, "Only in-app items can be consumed"), token);
+        else l.onConsumeResponse(result(0, ""), token);
     }
 
     private static BillingResult result(int code, String message) { return new BillingResult(code, message); }

@@ -127,12 +127,14 @@ public class GooglePayTest extends SdkTest {
     }
 
     @Test
-    public void paidFlowSucceedsIsAcknowledgedAndConsumedLater() {
-        BillingClient.addProduct(SkuType.INAPP, "coins", "$1");
+    public void paidFlowSucceedsIsAcknowledgedConsumedLaterAndStaysVip() {
+        BillingClient.addProduct(SkuType.INAPP, "vip.life", "$1");
         BillingClient.payNextFlow(true);
-        pay.pay(null, "coins", false, payCallback);
+        pay.pay(null, "vip.life", false, payCallback);
         main().idle();
-        assertEquals(Collections.singletonList("paid:coins"), events);
+        assertEquals(Collections.singletonList("paid:vip.life"), events);
+        events.clear();
+        assertTrue(vip());
         assertTrue("not consumed yet", BillingClient.consumedTokens().isEmpty());
         main().idleFor(Duration.ofMillis(1999));
         assertTrue("not consumed yet", BillingClient.consumedTokens().isEmpty());
@@ -140,6 +142,18 @@ public class GooglePayTest extends SdkTest {
         List<String> consumed = BillingClient.consumedTokens();
         assertEquals(1, consumed.size());
         assertTrue(BillingClient.isAcknowledged(consumed.get(0)));
+        main().idleFor(Duration.ofSeconds(1));
+        assertTrue("the history keeps a consumed purchase", vip());
+
+        BillingClient.reset();
+        BillingClient.addProduct(SkuType.SUBS, "vip.month", "$3");
+        BillingClient.payNextFlow(true);
+        pay.pay(null, "vip.month", true, payCallback);
+        main().idleFor(Duration.ofSeconds(3));
+        assertEquals(Collections.singletonList("paid:vip.month"), events);
+        events.clear();
+        assertTrue("a subscription is not consumed", BillingClient.consumedTokens().isEmpty());
+        assertTrue(vip());
     }
 
     @Test
