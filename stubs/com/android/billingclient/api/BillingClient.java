@@ -24,7 +24,7 @@ public final class BillingClient {
     private static final Object LOCK = new Object();
     private static final Map<String, String> PRICES = new HashMap<>();        // type/sku -> price
     private static final Map<String, String[]> OWNED = new LinkedHashMap<>(); // token -> {type, sku}
-    private static final Map<String, String> HISTORY = new LinkedHashMap<>(); // type/sku -> latest token
+    private static final Map<String, String[]> HISTORY = new LinkedHashMap<>(); // token -> {type, sku}, latest per sku
     private static final Set<String> ACKNOWLEDGED = new HashSet<>();
     private static final List<String> CONSUMED = new ArrayList<>();
     private static boolean payNext;
@@ -54,7 +54,12 @@ public final class BillingClient {
     /** A PURCHASED, unacknowledged purchase; returns its fresh token. */
     public static String addPurchase(String type, String sku) {
         String token = "token-" + UUID.randomUUID();
-        synchronized (LOCK) { OWNED.put(token, new String[] {type, sku}); HISTORY.put(type + "/" + sku, token); }
+        String[] item = {type, sku};
+        synchronized (LOCK) {
+            OWNED.put(token, item);
+            HISTORY.values().removeIf(i -> Arrays.equals(i, item));
+            HISTORY.put(token, item);
+        }
         return token;
     }
 
@@ -101,17 +106,12 @@ public final class BillingClient {
 
     public void queryPurchaseHistoryAsync(String type, PurchaseHistoryResponseListener l) {
         List<PurchaseHistoryRecord> records = new ArrayList<>();
-        List<String[]> latest = new ArrayList<>();
-        synchronized (LOCK) {
-            for (Map.Entry<String, String> e : HISTORY.entrySet())
-                if (e.getKey().startsWith(type + "/")) latest.add(new String[] {e.getValue(), e.getKey().substring(type.length() + 1)});
-        }
-        for (String[] t : latest) records.add(new PurchaseHistoryRecord(purchase(t[0], t[1])));
+        for (Purchase p : purchases(HISTORY, type)) records.add(new PurchaseHistoryRecord(p));
         l.onPurchaseHistoryResponse(result(0, ""), records);
     }
 
     public void queryPurchasesAsync(String type, PurchasesResponseListener l) {
-        l.onQueryPurchasesResponse(result(0, ""), owned(type));
+        l.onQueryPurchasesResponse(result(0, ""), purchases(OWNED, type));
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener l) {
@@ -122,21 +122,22 @@ public final class BillingClient {
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener l) {
         String token = params.purchaseToken;
         String[] item;
+        boolean inApp;
         synchronized (LOCK) {
             item = OWNED.get(token);
-            if (item != null && SkuType.INAPP.equals(item[0])) { OWNED.remove(token); CONSUMED.add(token); }
+            inApp = item != null && SkuType.INAPP.equals(item[0]);
+            if (inApp) { OWNED.remove(token); CONSUMED.add(token); }
         }
-        if (item == null) l.onConsumeResponse(result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned"), token);
-        else if (!SkuType.INAPP.equals(item[0])) l.onConsumeResponse(result(BillingResponseCode.DEVELOPER_ERROR, "Only in-app items can be consumed"), token);
-        else l.onConsumeResponse(result(0, ""), token);
+        l.onConsumeResponse(item == null ? result(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned")
+                : inApp ? result(0, "") : result(BillingResponseCode.DEVELOPER_ERROR, "Only in-app items can be consumed"), token);
     }
 
     private static BillingResult result(int code, String message) { return new BillingResult(code, message); }
 
-    private static List<Purchase> owned(String type) {
+    private static List<Purchase> purchases(Map<String, String[]> tokens, String type) {
         List<Purchase> list = new ArrayList<>();
         synchronized (LOCK) {
-            for (Map.Entry<String, String[]> e : OWNED.entrySet())
+            for (Map.Entry<String, String[]> e : tokens.entrySet())
                 if (e.getValue()[0].equals(type)) list.add(purchase(e.getKey(), e.getValue()[1]));
         }
         return list;

@@ -71,13 +71,10 @@ public class Net {
     static NetSyncRequest execute(OkHttpClient client, String url, RequestBody body) {
         NetSyncRequest result = new NetSyncRequest();
         try (Response response = client.newCall(request(url, body)).execute()) {
-            String data = response.body().string();
-            result.data = data;
+            result.data = response.body().string();
             result.isSuccess = response.isSuccessful();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            result.data = null;
-            result.isSuccess = false;
         }
         return result;
     }
