@@ -8,6 +8,7 @@ import com.bridanix.library.base.external.Request;
 import com.bridanix.library.base.net.api.Api;
 import com.bridanix.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,8 +76,17 @@ public abstract class SdkTest {
         }
     }
 
+    private Thread.UncaughtExceptionHandler crashHandlerBefore;
+
     @Before
     public void startSdk() {
+        crashHandlerBefore = Thread.getDefaultUncaughtExceptionHandler();
         BaseExternal.init(RuntimeEnvironment.getApplication(), () -> USER_CODE);
+    }
+
+    /** An app starts the SDK once: each test's crash handler goes, so they don't pile up. */
+    @After
+    public void removeCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandlerBefore);
     }
 }

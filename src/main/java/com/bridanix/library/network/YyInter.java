@@ -22,6 +22,7 @@ import com.bridanix.library.network.http.NetCallbackDown;
 import com.bridanix.library.network.http.NetSyncRequest;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -170,7 +171,7 @@ public class YyInter extends BaseInter {
 
                 // Builds base + "?" + key=value pairs joined by "&". For example, {a=1, b=2} gives
                 // base + "?a=1&b=2". Pair order follows the map's iteration order, and values are
-                // appended with String.valueOf, so a null value becomes the text "null".
+                // appended URL-encoded from String.valueOf, so a null value becomes the text "null".
                 StringBuilder url = new StringBuilder(NetCache.getUrl(apiModel2.type));
 
                 // A null or empty query map leaves the base url unchanged, with no "?" added.
@@ -181,7 +182,7 @@ public class YyInter extends BaseInter {
 
                         url.append(entry.getKey());
                         url.append("=");
-                        url.append(entry.getValue());
+                        url.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                         url.append("&");
                     }
 
@@ -308,7 +309,7 @@ public class YyInter extends BaseInter {
 
                         url.append(entry.getKey());
                         url.append("=");
-                        url.append(entry.getValue());
+                        url.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                         url.append("&");
                     }
 
@@ -413,7 +414,12 @@ public class YyInter extends BaseInter {
 
                     @Override
                     public void onFail(int code, String msg,String exceptionMsg) {
-
+                        Response response = Response.newInstance("fail");
+                        try {
+                            callback.callback(response);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
                 break;

@@ -14,6 +14,7 @@ import android.net.Uri;
 
 import com.bridanix.library.SdkTest;
 import com.bridanix.library.base.db.LogModel;
+import com.bridanix.library.base.external.BaseExternal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashAndProviderTest extends SdkTest {
@@ -47,10 +50,14 @@ public class CrashAndProviderTest extends SdkTest {
     }
 
     @Test
-    public void crashSavesOneRowPerTenSeconds() throws Exception {
+    public void crashSavesOneRowPerTenSecondsAndHandsEachOn() throws Exception {
+        List<Throwable> handedOn = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        BaseExternal.init(RuntimeEnvironment.getApplication(), () -> USER_CODE);
         resolver.delete(LOG, "errorType=2", null);
         crash("boom");
         crash("again");
+        assertEquals(2, handedOn.size());
         assertArrayEquals(new String[]{"boom", "u100", "1001", "2"},
                 rows("errorType=2", "businessName", "userId", "productId", "channelId"));
         assertTrue(rows("errorType=2", "systemError")[0].contains("\njava.lang.RuntimeException: boom\nat "));

@@ -111,6 +111,7 @@ public class YyInterTest extends SdkTest {
         HashMap<String, Object> post = map("url", base + "/echo", "data", Arrays.asList(1, "two"));
         assertEquals("[1,\"two\"]", sync("httpPost", post));
         assertEquals("[1,\"two\"]", async("httpPost", post));
+        assertEquals("fail", async("httpPost", map("url", base + "/nothing")));
         assertEquals("x=1", async("httpGet", base + "/echo?x=1"));
         assertEquals("fail", async("httpGet", base + "/nothing"));
     }

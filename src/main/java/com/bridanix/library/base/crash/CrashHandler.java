@@ -13,6 +13,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     private long time = 0;
 
+    /**
+     * The default handler before this one, e.g. the platform's, which ends the process. Every
+     * crash is handed on to it after it is saved.
+     */
+    private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         Log.e("JuanTop", "uncaughtException: e:" + e.getMessage());
@@ -25,6 +31,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             Log.e("JuanTop", "uncaughtException: difTime:" + difTime);
             time = System.currentTimeMillis();
             UploadLog.get().saveCrashEx(e);
+        }
+        if (previous != null) {
+            previous.uncaughtException(t, e);
         }
     }
 }

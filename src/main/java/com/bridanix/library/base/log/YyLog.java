@@ -87,7 +87,9 @@ public class YyLog {
             //apk包下的tag
             packageName = "com.bridanix.library";
         }
-        tags.put(packageName, logTag);
+        synchronized (tags) {
+            tags.put(packageName, logTag);
+        }
         enables.put(logTag, logEnable);
         saves.put(logTag, logSave);
 
@@ -225,7 +227,10 @@ public class YyLog {
         // timestamp header and three trailing blank lines as a separator, and use the same 3 MB
         // reset as saveLog2.
         ThreadPool.get().execute(() -> {
-            String formatDate = format.format(new Date());
+            String formatDate;
+            synchronized (format) {
+                formatDate = format.format(new Date());
+            }
             StringBuilder log = new StringBuilder(formatDate + "\n");
             log.append(e.toString()).append("\n");
             for (StackTraceElement stackTraceElement : e.getStackTrace()) {
@@ -267,10 +272,12 @@ public class YyLog {
             String packageName = "";
             // Prefix match in HashMap iteration order. The first matching package wins, not the
             // longest, so overlapping registered packages give an arbitrary tag.
-            for (String p : tags.keySet()) {
-                if (className.startsWith(p)) {
-                    packageName = p;
-                    break;
+            synchronized (tags) {
+                for (String p : tags.keySet()) {
+                    if (className.startsWith(p)) {
+                        packageName = p;
+                        break;
+                    }
                 }
             }
             if (!TextUtils.isEmpty(packageName)) {
@@ -352,7 +359,10 @@ public class YyLog {
                 }
             }
 
-            String formatDate = format.format(new Date());
+            String formatDate;
+            synchronized (format) {
+                formatDate = format.format(new Date());
+            }
             // Each saved line looks like "2024-01-01 12:00:00 /Tag：message" plus a newline. The
             // full-width colon is part of the format.
             log = formatDate + " /" + tag + "：" + log + "\n";
@@ -470,6 +480,7 @@ public class YyLog {
                 FileUtils.copyFile(file.getAbsolutePath(), dstFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             file = new File(dstFile);
 

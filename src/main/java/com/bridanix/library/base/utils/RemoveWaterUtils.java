@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.bridanix.library.base.iml.FileDownCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,10 +47,10 @@ public class RemoveWaterUtils {
             if (con.getResponseCode() ==200){
                 inputStream = con.getInputStream();
                 byte[] buff = new byte[1024];
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
                 int buffLen = 0;
                 while ((buffLen = inputStream.read(buff)) > -1) {
-                    builder.append(new String(buff, 0, buffLen));
+                    builder.write(buff, 0, buffLen);
                 }
                 return builder.toString();
             }
@@ -101,6 +102,9 @@ public class RemoveWaterUtils {
                         oldBL = down;
                     }
                     if(!callback.canUse()){
+                        os.close();
+                        inStream.close();
+                        destFile.delete();
                         return false;
                     }
                 }
@@ -158,7 +162,7 @@ public class RemoveWaterUtils {
             path = "";
         }
 
-        if(add2gallery){
+        if(add2gallery && !TextUtils.isEmpty(path)){
             AlbumNotifyUtil.insertVideoToMediaStore(context,path,0,0);
         }
 

@@ -150,7 +150,11 @@ public class WatermarkTask extends AsyncTask<Void, Void, List<String>> {
                     wBmp = CompressHelper.getDefault(YyInter.application).compressToBitmap(new File(picPath));
                 }
 
-                bmp = addPicWatermark(bmp,wBmp);
+                // No watermark could be read (download failed and no default resource): the
+                // image is saved without one.
+                if(wBmp != null){
+                    bmp = addPicWatermark(bmp,wBmp);
+                }
                 result.add(saveMyBitmap(bmp, String.valueOf(System.currentTimeMillis())));
             }else {
                 return mPath;

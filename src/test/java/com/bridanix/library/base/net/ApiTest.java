@@ -27,8 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import okhttp3.OkHttpClient;
 
@@ -105,22 +110,26 @@ public class ApiTest extends SdkTest {
     public void uploadsStoreTheFileUnderItsKey() throws Exception {
         assertTrue(initApi());
         byte[] bytes = {0, 1, (byte) 0xFF, '\r', '\n', 'x'};
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(bytes);
-        }
+        File dotted = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.dir");
+        dotted.mkdirs();
         String oss = server().baseUrl() + "/oss/";
-
-        ApiRespons sync = Api.syncUploadFile(file.getPath(), Api.UploadFileType.TMP);
-        CompletableFuture<ApiRespons> async = new CompletableFuture<>();
-        Api.asyncUploadFile(file.getPath(), Api.UploadFileType.TMP, async::complete);
-        for (ApiRespons r : new ApiRespons[]{sync, async.get(10, TimeUnit.SECONDS)}) {
-            assertEquals(200, r.code);
-            assertTrue(r.data, r.data.startsWith(oss + "tmp/") && r.data.endsWith(".png"));
-            assertArrayEquals(bytes, server().file(r.data.substring(oss.length())));
-            okhttp3.Request get = new okhttp3.Request.Builder().url(r.data).build();
-            try (okhttp3.Response response = new OkHttpClient().newCall(get).execute()) {
-                assertArrayEquals(bytes, response.body().bytes());
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
+        // a name without a dot is sent with no suffix, even in a folder with a dot
+        for (File f : new File[]{file, new File(dotted, "pic")}) {
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(bytes);
+            }
+            ApiRespons sync = Api.syncUploadFile(f.getPath(), Api.UploadFileType.TMP);
+            CompletableFuture<ApiRespons> async = new CompletableFuture<>();
+            Api.asyncUploadFile(f.getPath(), Api.UploadFileType.TMP, async::complete);
+            for (ApiRespons r : new ApiRespons[]{sync, async.get(10, TimeUnit.SECONDS)}) {
+                assertEquals(200, r.code);
+                assertTrue(r.data, r.data.matches(Pattern.quote(oss) + "tmp/\\d+" + (f == file ? "\\.png" : "")));
+                assertArrayEquals(bytes, server().file(r.data.substring(oss.length())));
+                okhttp3.Request get = new okhttp3.Request.Builder().url(r.data).build();
+                try (okhttp3.Response response = new OkHttpClient().newCall(get).execute()) {
+                    assertArrayEquals(bytes, response.body().bytes());
+                }
             }
         }
 
@@ -130,5 +139,24 @@ public class ApiTest extends SdkTest {
         Api.asyncUploadFile("", Api.UploadFileType.TMP, empty::complete);
         assertEquals(-1, empty.get(10, TimeUnit.SECONDS).code);
         assertEquals("filePath is null", empty.get().message);
+
+        // a filehandle answer of success without data fails both flows the same way
+        HttpServer noData = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noData.createContext("/", ex -> {
+            byte[] body = "{\"msgCode\":0,\"message\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        noData.start();
+        try {
+            NetCache.cacheUrl("{\"upload\":\"http://127.0.0.1:" + noData.getAddress().getPort() + "\"}");
+            assertEquals("upload response is null", Api.syncUploadFile(file.getPath(), Api.UploadFileType.TMP).message);
+            CompletableFuture<ApiRespons> none = new CompletableFuture<>();
+            Api.asyncUploadFile(file.getPath(), Api.UploadFileType.TMP, none::complete);
+            assertEquals("upload response is null", none.get(10, TimeUnit.SECONDS).message);
+        } finally {
+            noData.stop(0);
+        }
     }
 }

@@ -117,11 +117,13 @@ public class WatermarkTaskTest extends SdkTest {
     }
 
     @Test
-    public void defaultResourceServesWithoutPathAndWhenDownloadFails() throws Exception {
+    public void defaultResourceServesWithoutPathAndWhenDownloadFailsElseNoWatermark() throws Exception {
         String src = black(), missing = server().baseUrl() + "/oss/no-such.png";
         int star = watermarkCentre(run(cb -> new WatermarkTask(cb, src).picWatermark(null, STAR)));
         assertTrue("orange star, not the black source", Color.red(star) > 200 && Color.blue(star) < 60);
         assertEquals(star, watermarkCentre(run(cb -> new WatermarkTask(cb, src).picWatermark(missing, STAR))));
+        // with no default resource either, the image comes out without a watermark
+        assertEquals(Color.BLACK, watermarkCentre(run(cb -> new WatermarkTask(cb, src).picWatermark(missing, 0))));
     }
 
     @Test

@@ -221,9 +221,11 @@ public class Api {
             return ApiRespons.value(-1,"filePath is null");
         }
 
-        // The suffix keeps the dot and only the last one. "a.tar.gz" gives ".gz", so fileName
-        // becomes the current millis + ".gz".
-        String imgSuffix = filePath.substring(filePath.lastIndexOf("."));
+        // The suffix keeps the dot and only the last one of the file name. "a.tar.gz" gives ".gz",
+        // so fileName becomes the current millis + ".gz"; a name without a dot gives no suffix.
+        String fileName = new File(filePath).getName();
+        int dot = fileName.lastIndexOf(".");
+        String imgSuffix = dot < 0 ? "" : fileName.substring(dot);
         //1.根据文件后缀，获取文件上传地址。
         ApiRespons fileHandleResponse = api(ApiModel.value("fizz",
                 "/free/upload/filehandle",
@@ -240,7 +242,7 @@ public class Api {
                 )))
                 .sync();
 
-        String uploadConfig = fileHandleResponse.data;
+        String uploadConfig = fileHandleResponse == null ? null : fileHandleResponse.data;
         if (TextUtils.isEmpty(uploadConfig)){
             return ApiRespons.value(-1,"upload response is null");
         }
@@ -290,7 +292,9 @@ public class Api {
             return;
         }
 
-        String imgSuffix = filePath.substring(filePath.lastIndexOf("."));
+        String fileName = new File(filePath).getName();
+        int dot = fileName.lastIndexOf(".");
+        String imgSuffix = dot < 0 ? "" : fileName.substring(dot);
         //1.根据文件后缀，获取文件上传地址。
         api(ApiModel.value("fizz",
                 "/free/upload/filehandle",
@@ -315,7 +319,11 @@ public class Api {
                     public void onSuccess(String data, String dataStr, String originalData) {
 
                         // The config is in dataStr, not data, because no converter is set and data
-                        // is null.
+                        // is null. A success without data fails like the sync flow.
+                        if (TextUtils.isEmpty(dataStr)){
+                            callback.callback(ApiRespons.value(-1,"upload response is null"));
+                            return;
+                        }
                         final JSONObject jsonObject = JSON.parseObject(dataStr);
                         String uploadType = jsonObject.getString("type");
                         if (TextUtils.equals(uploadType, "1")) {
