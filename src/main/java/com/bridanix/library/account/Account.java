@@ -11,28 +11,28 @@ import com.bridanix.library.account.wx.AccountWxLogin;
  */
 public class Account {
 
-    public static void wxLogin(Activity mActivity, String wxAppId, String wxSecret, AccountLoginCallback accountLoginCallback) {
-        AccountWxLogin.ISingleton.get().login(mActivity, wxAppId, wxSecret, accountLoginCallback);
+    public static void wxLogin(Activity activity, String wxAppId, String wxSecret, AccountLoginCallback accountLoginCallback) {
+        AccountWxLogin.ISingleton.get().login(activity, wxAppId, wxSecret, accountLoginCallback);
     }
 
-    public static void qqLogin(Activity mActivity, String qqAppId, String qqSecret, AccountLoginCallback accountLoginCallback) {
-        AccountQQLogin.ISingleton.get().login(mActivity, qqAppId, qqSecret, accountLoginCallback);
+    public static void qqLogin(Activity activity, String qqAppId, String qqSecret, AccountLoginCallback accountLoginCallback) {
+        AccountQQLogin.ISingleton.get().login(activity, qqAppId, qqSecret, accountLoginCallback);
     }
 
     /**
-     * Calls the four-argument overload, so the request travels as an ApiModel built from mobileS
-     * and passwordS.
+     * Calls the four-argument overload, so the request travels as an ApiModel built from apiCode
+     * and operate.
      */
-    public static void passwordLogin(String mobileS, String passwordS, String mobile, String password, AccountApiCallback accountApiCallback) {
-        AccountApiManager.Login_with_password(mobileS, passwordS, mobile, password, accountApiCallback);
+    public static void passwordLogin(String apiCode, String operate, String mobile, String password, AccountApiCallback accountApiCallback) {
+        AccountApiManager.Login_with_password(apiCode, operate, mobile, password, accountApiCallback);
     }
 
     public static void passwordRegister(String userName, String password, String confirmPassword, AccountApiCallback accountApiCallback) {
         AccountApiManager.Register_with_password(userName, password, confirmPassword, accountApiCallback);
     }
 
-    public static void passwordRegister(String userNameS, String passwordS, String userName, String password, String phoneCode, String confirmPassword, AccountApiCallback accountApiCallback) {
-        AccountApiManager.Register_with_password(userNameS, passwordS, userName, password, phoneCode, confirmPassword, accountApiCallback);
+    public static void passwordRegister(String apiCode, String operate, String userName, String password, String phoneCode, String confirmPassword, AccountApiCallback accountApiCallback) {
+        AccountApiManager.Register_with_password(apiCode, operate, userName, password, phoneCode, confirmPassword, accountApiCallback);
     }
 
     /**
@@ -43,23 +43,23 @@ public class Account {
         AccountApiManager.Send_sms_code(mobile, sendReason, accountApiCallback);
     }
 
-    public static void sendSmsCode(String mobileS, String passwordS, String mobile,int sendReason, AccountApiCallback accountApiCallback) {
-        AccountApiManager.Send_sms_code(mobileS, passwordS, mobile, sendReason, accountApiCallback);
+    public static void sendSmsCode(String apiCode, String operate, String mobile,int sendReason, AccountApiCallback accountApiCallback) {
+        AccountApiManager.Send_sms_code(apiCode, operate, mobile, sendReason, accountApiCallback);
     }
 
     /**
-     * Only the messageId route exists for code login; no mobileS/passwordS overload is called.
+     * Only the messageId route exists for code login; no apiCode/operate overload is called.
      */
     public static void codeLogin(String mobile,String valCode, AccountApiCallback accountApiCallback) {
         AccountApiManager.Login_with_val_code(mobile, valCode, accountApiCallback);
     }
 
-    public static void changePassword(String mobileS, String passwordS, String mobile, String valCode, String password, AccountApiCallback accountApiCallback) {
-        AccountApiManager.Change_password(mobileS, passwordS, mobile, valCode, password, accountApiCallback);
+    public static void changePassword(String apiCode, String operate, String mobile, String valCode, String password, AccountApiCallback accountApiCallback) {
+        AccountApiManager.Change_password(apiCode, operate, mobile, valCode, password, accountApiCallback);
     }
 
-    public static void disableAccount(String mobileS, String passwordS, AccountApiCallback accountApiCallback) {
-        AccountApiManager.Disable_account(mobileS, passwordS, accountApiCallback);
+    public static void disableAccount(String apiCode, String operate, AccountApiCallback accountApiCallback) {
+        AccountApiManager.Disable_account(apiCode, operate, accountApiCallback);
     }
 
     /**
@@ -74,10 +74,10 @@ public class Account {
         AccountApiManager.Account_Bind_Mobile_Password(mobile, valCode, password, accountApiCallback);
     }
 
-    public static void accountBindMobilePassword(String mobileS, String passwordS, String mobile, String valCode, String password, AccountApiCallback accountApiCallback) {
-        AccountApiManager.Account_Bind_Mobile_Password(mobileS, passwordS, mobile, valCode, password, accountApiCallback);
+    public static void accountBindMobilePassword(String apiCode, String operate, String mobile, String valCode, String password, AccountApiCallback accountApiCallback) {
+        AccountApiManager.Account_Bind_Mobile_Password(apiCode, operate, mobile, valCode, password, accountApiCallback);
     }
-    public static void modifyUserProfile(String mobileS, String passwordS, String nickName, String sex, String birthday, String userCommit, String headUrl, AccountApiCallback accountApiCallback) {
-        AccountApiManager.Modify_User_Profile(mobileS, passwordS, nickName, sex, birthday, userCommit, headUrl, accountApiCallback);
+    public static void modifyUserProfile(String apiCode, String operate, String nickName, String sex, String birthday, String userCommit, String headUrl, AccountApiCallback accountApiCallback) {
+        AccountApiManager.Modify_User_Profile(apiCode, operate, nickName, sex, birthday, userCommit, headUrl, accountApiCallback);
     }
 }

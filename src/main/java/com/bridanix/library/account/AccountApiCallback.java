@@ -1,7 +1,7 @@
 package com.bridanix.library.account;
 
 /**
- * In the ApiModel calls, onSuccess receives the server msg, not data.
+ * In the ApiModel calls, onSuccess receives the reply's "data" field as text.
  */
 public interface AccountApiCallback {
     /**

@@ -13,13 +13,13 @@ import com.bridanix.library.base.net.api.ApiType;
 import java.util.HashMap;
 
 /**
- * Every call is asynchronous and returns nothing. Overloads taking mobileS and passwordS send an
- * ApiModel built from them with ApiType.INIT and the JSON payload. Overloads without them build a
- * messageId/data map and pass it to async.
+ * Every call is asynchronous and returns nothing. Overloads taking apiCode and operate send an
+ * ApiModel built from them (its code and operate) with ApiType.INIT and the JSON payload.
+ * Overloads without them build a messageId/data map and pass it to async.
  */
 public class AccountApiManager {
     //微信授权登录
-    public static void Wechat_login_um(String mobileS, String passwordS, String unionId, String openId, String name, String refreshToken, String userHeader,
+    public static void Wechat_login_um(String apiCode, String operate, String unionId, String openId, String name, String refreshToken, String userHeader,
                                        String city, String province, String country, String gender, final AccountApiCallback callback) {
         // gender and the other profile fields are sent exactly as given. A null argument still
         // adds its key to the map.
@@ -38,7 +38,7 @@ public class AccountApiManager {
         params.put("gender",gender);
         // A null or empty response body is turned into "", so the converter never hands null
         // onward.
-        Api.api(ApiModel.value(mobileS, passwordS, ApiType.INIT, JSON.toJSONString(params)))
+        Api.api(ApiModel.value(apiCode, operate, ApiType.INIT, JSON.toJSONString(params)))
                 .setApiConverter(data -> TextUtils.isEmpty(data) ? "" : data).async(new ApiCallback<String>() {
             @Override
             public void onFail(int code, String msg) {
@@ -49,12 +49,13 @@ public class AccountApiManager {
                 }
             }
 
-            // Only msg reaches the caller. The converted data and total are discarded, so callers
-            // cannot read the response body through AccountApiCallback.
+            // Only dataStr (the reply's "data" field as text) reaches the caller. The converted data
+            // and originalData are discarded, so callers cannot read the whole body through
+            // AccountApiCallback.
             @Override
-            public void onSuccess(String data, String msg, String total) {
+            public void onSuccess(String data, String dataStr, String originalData) {
                 if (callback != null) {
-                    callback.onSuccess(msg);
+                    callback.onSuccess(dataStr);
                 }
             }
         });
@@ -78,11 +79,11 @@ public class AccountApiManager {
 
 
 
-    public static void Login_with_password(String mobileS, String passwordS, String mobile, String password, final AccountApiCallback callback){
+    public static void Login_with_password(String apiCode, String operate, String mobile, String password, final AccountApiCallback callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("password", password);
-        Api.api(ApiModel.value(mobileS, passwordS, ApiType.INIT, JSON.toJSONString(params)))
+        Api.api(ApiModel.value(apiCode, operate, ApiType.INIT, JSON.toJSONString(params)))
                 .setApiConverter(data -> TextUtils.isEmpty(data) ? "" : data).async(new ApiCallback<String>() {
             @Override
             public void onFail(int code, String msg) {
@@ -92,9 +93,9 @@ public class AccountApiManager {
             }
 
             @Override
-            public void onSuccess(String data, String msg, String total) {
+            public void onSuccess(String data, String dataStr, String originalData) {
                 if (callback != null) {
-                    callback.onSuccess(msg);
+                    callback.onSuccess(dataStr);
                 }
             }
         });
@@ -116,13 +117,13 @@ public class AccountApiManager {
      * phoneCode is added only in this overload. The three-argument version sends userName,
      * password and confirmPassword alone.
      */
-    public static void Register_with_password(String userNameS, String passwordS, String userName, String password, String phoneCode, String confirmPassword, final AccountApiCallback callback){
+    public static void Register_with_password(String apiCode, String operate, String userName, String password, String phoneCode, String confirmPassword, final AccountApiCallback callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("userName", userName);
         params.put("password", password);
         params.put("phoneCode", phoneCode);
         params.put("confirmPassword", confirmPassword);
-        Api.api(ApiModel.value(userNameS, passwordS, ApiType.INIT, JSON.toJSONString(params)))
+        Api.api(ApiModel.value(apiCode, operate, ApiType.INIT, JSON.toJSONString(params)))
                 .setApiConverter(data -> TextUtils.isEmpty(data) ? "" : data).async(new ApiCallback<String>() {
             @Override
             public void onFail(int code, String msg) {
@@ -132,9 +133,9 @@ public class AccountApiManager {
             }
 
             @Override
-            public void onSuccess(String data, String msg, String total) {
+            public void onSuccess(String data, String dataStr, String originalData) {
                 if (callback != null) {
-                    callback.onSuccess(msg);
+                    callback.onSuccess(dataStr);
                 }
             }
         });
@@ -151,13 +152,13 @@ public class AccountApiManager {
         async(request, callback);
     }
 
-    public static void Send_sms_code(String mobileS, String passwordS, String mobile,int sendReason, final AccountApiCallback callback){
+    public static void Send_sms_code(String apiCode, String operate, String mobile,int sendReason, final AccountApiCallback callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("mobile", mobile);
         // sendReason is an int here, so it serializes as a JSON number. The String overload sends
         // it as a JSON string, for example 1 versus "1".
         params.put("sendReason", sendReason);
-        Api.api(ApiModel.value(mobileS, passwordS, ApiType.INIT, JSON.toJSONString(params)))
+        Api.api(ApiModel.value(apiCode, operate, ApiType.INIT, JSON.toJSONString(params)))
                 .setApiConverter(data -> TextUtils.isEmpty(data) ? "" : data).async(new ApiCallback<String>() {
             @Override
             public void onFail(int code, String msg) {
@@ -167,9 +168,9 @@ public class AccountApiManager {
             }
 
             @Override
-            public void onSuccess(String data, String msg, String total) {
+            public void onSuccess(String data, String dataStr, String originalData) {
                 if (callback != null) {
-                    callback.onSuccess(msg);
+                    callback.onSuccess(dataStr);
                 }
             }
         });
@@ -191,12 +192,12 @@ public class AccountApiManager {
 
 
     //短信验证码更改密码
-    public static void Change_password(String mobileS, String passwordS, String mobile,String valCode, String password, final AccountApiCallback callback){
+    public static void Change_password(String apiCode, String operate, String mobile,String valCode, String password, final AccountApiCallback callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("valCode", valCode);
         params.put("password", password);
-        Api.api(ApiModel.value(mobileS, passwordS, ApiType.INIT, JSON.toJSONString(params)))
+        Api.api(ApiModel.value(apiCode, operate, ApiType.INIT, JSON.toJSONString(params)))
                 .setApiConverter(data -> TextUtils.isEmpty(data) ? "" : data).async(new ApiCallback<String>() {
             @Override
             public void onFail(int code, String msg) {
@@ -206,22 +207,22 @@ public class AccountApiManager {
             }
 
             @Override
-            public void onSuccess(String data, String msg, String total) {
+            public void onSuccess(String data, String dataStr, String originalData) {
                 if (callback != null) {
-                    callback.onSuccess(msg);
+                    callback.onSuccess(dataStr);
                 }
             }
         });
     }
 
     //注销账号 disable-account
-    public static void Disable_account(String mobileS, String passwordS, final AccountApiCallback callback) {
+    public static void Disable_account(String apiCode, String operate, final AccountApiCallback callback) {
         HashMap<String, Object> params = new HashMap<>();
         // Unlike the other ApiModel calls, this payload holds messageId and an empty data field
         // instead of operation fields.
         params.put("messageId", "disable-account");
         params.put("data", "");
-        Api.api(ApiModel.value(mobileS, passwordS, ApiType.INIT, JSON.toJSONString(params)))
+        Api.api(ApiModel.value(apiCode, operate, ApiType.INIT, JSON.toJSONString(params)))
                 .setApiConverter(data -> TextUtils.isEmpty(data) ? "" : data).async(new ApiCallback<String>() {
             @Override
             public void onFail(int code, String msg) {
@@ -231,9 +232,9 @@ public class AccountApiManager {
             }
 
             @Override
-            public void onSuccess(String data, String msg, String total) {
+            public void onSuccess(String data, String dataStr, String originalData) {
                 if (callback != null) {
-                    callback.onSuccess(msg);
+                    callback.onSuccess(dataStr);
                 }
             }
         });
@@ -255,11 +256,11 @@ public class AccountApiManager {
      * This overload sends the keys phone and smsCode. The two-argument overload uses mobile and
      * valCode for the same values.
      */
-    public static void Account_Bind_Mobile(String mobileS, String passwordS, String phone,String smsCode, final AccountApiCallback callback){
+    public static void Account_Bind_Mobile(String apiCode, String operate, String phone,String smsCode, final AccountApiCallback callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         params.put("smsCode", smsCode);
-        Api.api(ApiModel.value(mobileS, passwordS, ApiType.INIT, JSON.toJSONString(params)))
+        Api.api(ApiModel.value(apiCode, operate, ApiType.INIT, JSON.toJSONString(params)))
                 .setApiConverter(data -> TextUtils.isEmpty(data) ? "" : data).async(new ApiCallback<String>() {
             @Override
             public void onFail(int code, String msg) {
@@ -269,9 +270,9 @@ public class AccountApiManager {
             }
 
             @Override
-            public void onSuccess(String data, String msg, String total) {
+            public void onSuccess(String data, String dataStr, String originalData) {
                 if (callback != null) {
-                    callback.onSuccess(msg);
+                    callback.onSuccess(dataStr);
                 }
             }
         });
@@ -290,12 +291,12 @@ public class AccountApiManager {
     }
 
 
-    public static void Account_Bind_Mobile_Password(String mobileS, String passwordS, String mobile,String valCode, String password, final AccountApiCallback callback){
+    public static void Account_Bind_Mobile_Password(String apiCode, String operate, String mobile,String valCode, String password, final AccountApiCallback callback){
         HashMap<String, Object> params = new HashMap<>();
         params.put("mobile", mobile);
         params.put("valCode", valCode);
         params.put("password", password);
-        Api.api(ApiModel.value(mobileS, passwordS, ApiType.INIT, JSON.toJSONString(params)))
+        Api.api(ApiModel.value(apiCode, operate, ApiType.INIT, JSON.toJSONString(params)))
                 .setApiConverter(data -> TextUtils.isEmpty(data) ? "" : data).async(new ApiCallback<String>() {
             @Override
             public void onFail(int code, String msg) {
@@ -305,16 +306,16 @@ public class AccountApiManager {
             }
 
             @Override
-            public void onSuccess(String data, String msg, String total) {
+            public void onSuccess(String data, String dataStr, String originalData) {
                 if (callback != null) {
-                    callback.onSuccess(msg);
+                    callback.onSuccess(dataStr);
                 }
             }
         });
     }
 
     //修改用户信息
-    public static void Modify_User_Profile(String mobileS, String passwordS, String nickName, String sex, String birthday, String userCommit, String headUrl, final AccountApiCallback callback) {
+    public static void Modify_User_Profile(String apiCode, String operate, String nickName, String sex, String birthday, String userCommit, String headUrl, final AccountApiCallback callback) {
         // All five profile keys are always sent, so a null argument still appears in the payload
         // as that key.
         HashMap<String, Object> params = new HashMap<>();
@@ -323,7 +324,7 @@ public class AccountApiManager {
         params.put("birthday",birthday);
         params.put("userCommit",userCommit);
         params.put("headUrl",headUrl);
-        Api.api(ApiModel.value(mobileS, passwordS, ApiType.INIT, JSON.toJSONString(params)))
+        Api.api(ApiModel.value(apiCode, operate, ApiType.INIT, JSON.toJSONString(params)))
                 .setApiConverter(data -> TextUtils.isEmpty(data) ? "" : data).async(new ApiCallback<String>() {
             @Override
             public void onFail(int code, String msg) {
@@ -333,9 +334,9 @@ public class AccountApiManager {
             }
 
             @Override
-            public void onSuccess(String data, String msg, String total) {
+            public void onSuccess(String data, String dataStr, String originalData) {
                 if (callback != null) {
-                    callback.onSuccess(msg);
+                    callback.onSuccess(dataStr);
                 }
             }
         });
