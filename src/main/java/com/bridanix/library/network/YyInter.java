@@ -52,11 +52,11 @@ public class YyInter extends BaseInter {
             }
 
             case "init":{
-                JSONObject code = (JSONObject) request.requestParams;
+                JSONObject config = (JSONObject) request.requestParams;
                 // Logging is initialised before mContext is set. mContext keeps a static reference
                 // to whatever the weak reference held at this moment, which may be null if the
                 // application was already collected.
-                YyLog.init(request.applicationWeakReference.get(),YyInter.this.getClass(),code);
+                YyLog.init(request.applicationWeakReference.get(),YyInter.this.getClass(),config);
                 mContext = request.applicationWeakReference.get();
                 YyLog.e("network init success");
                 break;
@@ -105,7 +105,7 @@ public class YyInter extends BaseInter {
             case "httpPost":{
                 HashMap<String,Object> map = (HashMap<String, Object>) request.requestParams;
                 String url = (String) map.get("url");
-                String des = "";
+                String body = "";
                 // The map is wrapped in a fastjson JSONObject so getJSONArray can turn "data" into
                 // a JSONArray. That works whether it is a list, an array or JSON text. With no
                 // "data" the body sent is the empty string, and keys other than "url" and "data"
@@ -114,12 +114,12 @@ public class YyInter extends BaseInter {
                     JSONObject jsonObject = new JSONObject(map);
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     if(jsonArray!= null){
-                        des = jsonArray.toString();
+                        body = jsonArray.toString();
                     }
                 }
 
 
-                NetSyncRequest netSyncRequest = Net.post(url).setJsonData(des).sync();
+                NetSyncRequest netSyncRequest = Net.post(url).setJsonData(body).sync();
                 return Response.newInstance(netSyncRequest.data);
             }
 
@@ -131,11 +131,11 @@ public class YyInter extends BaseInter {
                     return Response.newInstance(ApiRespons.value(-1,"apiModel is null"));
                 }
 
-                NetSyncRequest request1 = NetApi.api(apiModel)
+                NetSyncRequest netSyncRequest = NetApi.api(apiModel)
                         .setUrl(NetCache.getUrl(apiModel.apiType))
                         .addData(apiModel.params)
                         .sync();
-                String httpResultData = request1.data;
+                String httpResultData = netSyncRequest.data;
                 try {
                     // Fastjson's getIntValue yields 0 when msgCode is absent, so a body without
                     // that field counts as success. A null or empty body makes parseObject return
@@ -191,11 +191,11 @@ public class YyInter extends BaseInter {
                     url.deleteCharAt(url.length() - 1);
                 }
 
-                NetSyncRequest request1 = NetApi.api(apiModel2)
+                NetSyncRequest netSyncRequest = NetApi.api(apiModel2)
                         .setUrl(url.toString())
                         .addData(apiModel2.params)
                         .sync();
-                String httpResultData = request1.data;
+                String httpResultData = netSyncRequest.data;
                 try {
                     JSONObject jsonData = JSON.parseObject(httpResultData);
                     int msgCode = jsonData.getIntValue("msgCode");
@@ -390,17 +390,17 @@ public class YyInter extends BaseInter {
             case "httpPost":{
                 HashMap<String,Object> map = (HashMap<String, Object>) request.requestParams;
                 String url = (String) map.get("url");
-                String des = "";
+                String body = "";
                 if(map.get("data") != null){
                     JSONObject jsonObject = new JSONObject(map);
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     if(jsonArray!= null){
-                        des = jsonArray.toString();
+                        body = jsonArray.toString();
                     }
                 }
 
 
-                Net.post(url).setJsonData(des).async(new NetCallback<String>() {
+                Net.post(url).setJsonData(body).async(new NetCallback<String>() {
                     @Override
                     public void onSuccess(String url, String data,String originData) {
                         Response response = Response.newInstance(data);
@@ -498,9 +498,9 @@ public class YyInter extends BaseInter {
                         Bundle resultBundle = new Bundle();
                         resultBundle.putInt("code",2);
                         resultBundle.putStringArrayList("paths",result);
-                        Response response1 = Response.newInstance(resultBundle);
+                        Response resultResponse = Response.newInstance(resultBundle);
                         try {
-                            callback.callback(response1);
+                            callback.callback(resultResponse);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -513,9 +513,9 @@ public class YyInter extends BaseInter {
                         resultBundle.putInt("code",4);
                         resultBundle.putString("path",url);
                         resultBundle.putString("savePath",savePath);
-                        Response response1 = Response.newInstance(resultBundle);
+                        Response resultResponse = Response.newInstance(resultBundle);
                         try {
-                            callback.callback(response1);
+                            callback.callback(resultResponse);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -529,9 +529,9 @@ public class YyInter extends BaseInter {
                         // the source url and the save path goes in "savePath", so readers must
                         // branch on code before reading "path".
                         resultBundle.putString("path",savePath);
-                        Response response1 = Response.newInstance(resultBundle);
+                        Response resultResponse = Response.newInstance(resultBundle);
                         try {
-                            callback.callback(response1);
+                            callback.callback(resultResponse);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
