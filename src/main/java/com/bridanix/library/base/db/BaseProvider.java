@@ -94,9 +94,9 @@ public class BaseProvider extends ContentProvider {
         long rowId = mDb.insert(BaseGlobal.LOG.TABLE, null, values);
         if (rowId > 0) {
             // For example ".../tableLog/5". Observers get the row URI, not the table URI.
-            Uri mUri = ContentUris.withAppendedId(uri, rowId);
-            mResolver.notifyChange(mUri, null);
-            return mUri;
+            Uri rowUri = ContentUris.withAppendedId(uri, rowId);
+            mResolver.notifyChange(rowUri, null);
+            return rowUri;
         }
         // On a failed insert, null is returned and no change is notified.
         return null;

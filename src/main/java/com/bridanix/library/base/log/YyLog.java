@@ -225,7 +225,7 @@ public class YyLog {
     public static void saveEx(final Throwable e) {
         // Crash entries bypass the storage-tag filter and the single-thread executor. They get a
         // timestamp header and three trailing blank lines as a separator, and use the same 3 MB
-        // reset as saveLog2.
+        // reset as saveLogToFile.
         ThreadPool.get().execute(() -> {
             String formatDate;
             synchronized (format) {
@@ -333,13 +333,13 @@ public class YyLog {
         // time in submission order. Threads whose name contains "main" submit directly; all others
         // hop through the main-looper handler first.
         if (Thread.currentThread().getName().contains("main")) {
-            singleService.submit(() -> saveLog2(log, tag));
+            singleService.submit(() -> saveLogToFile(log, tag));
         } else {
-            mHandler.post(() -> singleService.submit(() -> saveLog2(log, tag)));
+            mHandler.post(() -> singleService.submit(() -> saveLogToFile(log, tag)));
         }
     }
 
-    private static void saveLog2(String log, String tag) {
+    private static void saveLogToFile(String log, String tag) {
         String fileName = "Function_log.txt";
         try {
             //function日志都保存到一个文件
@@ -376,7 +376,7 @@ public class YyLog {
             BaseExternal.syncObtain(request);
 
         } catch (Exception e) {
-            Log.e("JuanTop", "saveLog2: e:" + e.toString());
+            Log.e("JuanTop", "saveLogToFile: e:" + e.toString());
         }
 
     }
@@ -473,9 +473,9 @@ public class YyLog {
             // that gets shared.
             String dstFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/log.txt";
             try {
-                File file2 = new File(dstFile);
-                if (!file2.exists()) {
-                    file2.createNewFile();
+                File copy = new File(dstFile);
+                if (!copy.exists()) {
+                    copy.createNewFile();
                 }
                 FileUtils.copyFile(file.getAbsolutePath(), dstFile);
             } catch (IOException e) {

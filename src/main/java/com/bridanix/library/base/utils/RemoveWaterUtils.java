@@ -86,20 +86,20 @@ public class RemoveWaterUtils {
             InputStream inStream = conn.getInputStream();
             byte[] buffer = new byte[1024];
             int len = 0;
-            int bl = 0;
-            int oldBL = 0;
+            int downloaded = 0;
+            int lastStep = 0;
             OutputStream os = new FileOutputStream(destFile);
             Log.i("DyManager","down start");
             while ((len = inStream.read(buffer)) != -1) {
                 os.write(buffer, 0, len);
-                bl += len;
+                downloaded += len;
                 if(callback!=null){
-                    int down = bl*100/length/5;
+                    int step = downloaded*100/length/5;
 
-                    if(oldBL!=down){
-                        callback.downCallback(bl,length);
+                    if(lastStep!=step){
+                        callback.downCallback(downloaded,length);
                         Thread.sleep(5);
-                        oldBL = down;
+                        lastStep = step;
                     }
                     if(!callback.canUse()){
                         os.close();

@@ -113,8 +113,8 @@ public class WatermarkTask extends AsyncTask<Void, Void, List<String>> {
                 /**
                  * 创建一个新的和SRC长度宽度一样的位图
                  */
-                Bitmap bitmap2 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                Canvas cv = new Canvas(bitmap2);
+                Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Canvas cv = new Canvas(newBitmap);
                 //在0，0坐标开始画入src
                 cv.drawBitmap(bitmap, 0, 0, null);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -129,7 +129,7 @@ public class WatermarkTask extends AsyncTask<Void, Void, List<String>> {
 
                 cv.save();
                 cv.restore();
-                result.add(saveMyBitmap(bitmap2, String.valueOf(System.currentTimeMillis())));
+                result.add(saveMyBitmap(newBitmap, String.valueOf(System.currentTimeMillis())));
             }else if(!TextUtils.isEmpty(watermarkPicPath) || defaultWatermarkPicId > 0){
                 String picPath = watermarkPicPath;
                 if(!TextUtils.isEmpty(picPath) && picPath.startsWith("http")){
@@ -224,14 +224,14 @@ public class WatermarkTask extends AsyncTask<Void, Void, List<String>> {
         YyLog.e("addPicWatermark w:"+w);
         YyLog.e("addPicWatermark h:"+h);
         float newImgWidth =  BaseUtils.getScreenWidth(YyInter.application);
-        float scaleX1 = (float) newImgWidth / w;
-        float newImgHeight =  h * scaleX1;
-        float scaleY1  = newImgHeight / h;
+        float srcScaleX = newImgWidth / w;
+        float newImgHeight =  h * srcScaleX;
+        float srcScaleY  = newImgHeight / h;
         //缩放
-        Matrix matrix1 = new Matrix();
-        matrix1.postScale(scaleX1, scaleY1);
+        Matrix srcMatrix = new Matrix();
+        srcMatrix.postScale(srcScaleX, srcScaleY);
 
-        Bitmap srcBitmap = Bitmap.createBitmap(src, 0, 0, w, h, matrix1, true);
+        Bitmap srcBitmap = Bitmap.createBitmap(src, 0, 0, w, h, srcMatrix, true);
          w = srcBitmap.getWidth();
          h = srcBitmap.getHeight();
         YyLog.i("新原图宽: " + srcBitmap.getWidth());
@@ -246,8 +246,8 @@ public class WatermarkTask extends AsyncTask<Void, Void, List<String>> {
         float newWatermarkHeight =  newWatermarkWidth * wh / ww;
         YyLog.i("新水印原图宽: " + newWatermarkWidth);
         YyLog.i("新水印原图高: " + newWatermarkHeight);
-        float scaleX = (float) newWatermarkWidth / ww;
-        float scaleY  = (float)newWatermarkHeight/ wh;
+        float scaleX = newWatermarkWidth / ww;
+        float scaleY  = newWatermarkHeight/ wh;
         //缩放
         Matrix matrix = new Matrix();
         matrix.postScale(scaleX, scaleY);
@@ -291,7 +291,6 @@ public class WatermarkTask extends AsyncTask<Void, Void, List<String>> {
         return false;
     }
     private String getDownloadTempPath(){
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath()+"/download_temp";
-        return path;
+        return Environment.getExternalStorageDirectory().getAbsolutePath()+"/download_temp";
     }
 }

@@ -252,9 +252,9 @@ public class Api {
         String uploadType = jsonObject.getString("type");
         // Only type "1" is handled. Any other type, including a missing one, returns -1 "未适配上传文件".
         if (TextUtils.equals(uploadType, "1")) {
-            final String AccessKeyId = jsonObject.getString("accessKeyId");
+            final String accessKeyId = jsonObject.getString("accessKeyId");
             final String url = jsonObject.getString("uploadUrl");
-            final String sn = jsonObject.getString("signaturecom");
+            final String signature = jsonObject.getString("signaturecom");
             final String encodePolicy = jsonObject.getString("encodePolicy");
             final String key = jsonObject.getString("key");
             final String imgUrl = jsonObject.getString("imageUrl");
@@ -266,8 +266,8 @@ public class Api {
             params.put("filePath",filePath);
             params.put("key",key);
             params.put("policy",encodePolicy);
-            params.put("accessKeyId",AccessKeyId);
-            params.put("signature",sn);
+            params.put("accessKeyId",accessKeyId);
+            params.put("signature",signature);
 
             final Response response = BaseExternal.syncObtain(Request.newInstance("com.bridanix.library.network","uploadAli",params));
             if (response != null && !TextUtils.isEmpty((String) response.data)) {
@@ -327,9 +327,9 @@ public class Api {
                         final JSONObject jsonObject = JSON.parseObject(dataStr);
                         String uploadType = jsonObject.getString("type");
                         if (TextUtils.equals(uploadType, "1")) {
-                            final String AccessKeyId = jsonObject.getString("accessKeyId");
+                            final String accessKeyId = jsonObject.getString("accessKeyId");
                             final String url = jsonObject.getString("uploadUrl");
-                            final String sn = jsonObject.getString("signaturecom");
+                            final String signature = jsonObject.getString("signaturecom");
                             final String encodePolicy = jsonObject.getString("encodePolicy");
                             final String key = jsonObject.getString("key");
                             final String imgUrl = jsonObject.getString("imageUrl");
@@ -339,8 +339,8 @@ public class Api {
                             params.put("filePath",filePath);
                             params.put("key",key);
                             params.put("policy",encodePolicy);
-                            params.put("accessKeyId",AccessKeyId);
-                            params.put("signature",sn);
+                            params.put("accessKeyId",accessKeyId);
+                            params.put("signature",signature);
 
                             BaseExternal.asyncObtain(Request.newInstance("com.bridanix.library.network","uploadAli",params), new Callback<Response>() {
                                 @Override
